@@ -206,6 +206,7 @@ public class DataEdit extends RelativeLayout implements FishRowView.RowActionLis
 
     public void clearFishContainer() {
         fishContainer.removeAllViews();
+        setFishCount();
     }
 
     /**
@@ -311,7 +312,7 @@ public class DataEdit extends RelativeLayout implements FishRowView.RowActionLis
     public DataEdit(Context context) {
         super(context);
 
-        initComponent();
+        initComponent(R.layout.data_editt_layout);
 
 
     }
@@ -319,16 +320,25 @@ public class DataEdit extends RelativeLayout implements FishRowView.RowActionLis
     public DataEdit(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        initComponent();
+        initComponent(R.layout.data_editt_layout);
 
     }
 
-    private void initComponent() {
+    /**
+     * For DataAdd, whose own form has the caption, rating, catches and description but no weather.
+     */
+    protected DataEdit(Context context, int layoutId) {
+        super(context);
+
+        initComponent(layoutId);
+    }
+
+    private void initComponent(int layoutId) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Inflates with this view as parent, so the findViewById calls in the getters and setters
         // search the inflated children.
-        inflater.inflate(R.layout.data_editt_layout, this);
+        inflater.inflate(layoutId, this);
 
         ratingView = (RatingView) findViewById(R.id.data_edit_Rating);
         ratingView.setRating(0);
@@ -336,7 +346,7 @@ public class DataEdit extends RelativeLayout implements FishRowView.RowActionLis
         ratingView.setColorSelect(ContextCompat.getColor(getContext(), R.color.Rating_Select));
 
         ImageView btnWetherEdit = (ImageView) findViewById(R.id.data_edit_btnWeatherEdit);
-        btnWetherEdit.setOnClickListener(new OnClickListener() {
+        if (btnWetherEdit != null) btnWetherEdit.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 //Редактирование вызывается по клику на иконке погоды
