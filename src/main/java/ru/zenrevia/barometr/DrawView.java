@@ -475,7 +475,7 @@ public class DrawView extends View implements View.OnTouchListener{
         if((arr != null) && (arr.length)==1008) {
             nextRowId = id;
             for (int i = 0; i < 1008; i++) {
-                data[i] = new RowData(arr[i].toString());
+                data[i] = arr[i].isEmpty() ? null : new RowData(arr[i]);
             }
         }
         invalidate();

@@ -257,7 +257,7 @@ public class bar_Service extends Service implements SensorEventListener {
         // which is enough for these values.
         d=d-hour*60*60*1000;
 
-        for(int i=nextRow-1;i>0;i--){
+        for(int i=nextRow-1;i>=0;i--){
             long l=d-arrData[i].getDate();
             if(arrData[i].getDate()<d) return arrData[i].getValue();
         }

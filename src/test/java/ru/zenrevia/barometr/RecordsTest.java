@@ -2,10 +2,14 @@ package ru.zenrevia.barometr;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -13,18 +17,28 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
+
+import standin.HttpStandIn;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Records: add, weather, list and preview, edit, delete, from the app's start. */
@@ -120,5 +134,231 @@ public class RecordsTest {
         AppHost.press(fillNewRecord("Плёс"), BUTTON_NEGATIVE);
         assertEquals(0, AppHost.rows("SELECT * FROM note").size());
         assertEquals(0, AppHost.rows("SELECT * FROM fishing").size());
+    }
+
+    @Test
+    public void savingOnTheMapAddsAMarker() throws Exception {
+        AppHost.press(fillNewRecord("Коса"), BUTTON_POSITIVE);
+        MapView map = (MapView) activity.findViewById(R.id.mapView);
+        map.getController().setCenter(new GeoPoint(56.2, 44.1));
+        AppHost.render(map, 0);
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0);
+        map.getOverlayManager().onSingleTapConfirmed(tap, map);
+        AppHost.idle();
+        assertEquals("Коса", ((TextView) map.findViewById(R.id.bubble_title)).getText().toString());
+    }
+
+    @Test
+    public void weatherServiceStoresWeatherCachesIconAndRefreshesPreview() throws Exception {
+        AppHost.menu(activity, "Записи");
+        AppHost.press(fillNewRecord("Плёс"), BUTTON_POSITIVE);
+        Intent request = AppHost.startedService(WeatherService.class);
+        Robolectric.buildService(WeatherService.class, request).create().startCommand(0, 1);
+        AppHost.waitFor(() -> !shadowOf(activity.getApplication()).getBroadcastIntents().isEmpty()
+                && "weatherCreate".equals(shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getAction()));
+        assertEquals(request.getStringExtra("guid"),
+                shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getStringExtra("guid"));
+
+        JSONObject answer = new JSONObject(HttpStandIn.weather(56.2, 44.1, System.currentTimeMillis()));
+        List<List<String>> weather = AppHost.rows("SELECT note, temperature, windspeed, winddeg, icon, sunrise, sunset FROM weather");
+        assertEquals(1, weather.size());
+        List<String> row = weather.get(0);
+        assertEquals(request.getStringExtra("guid"), row.get(0));
+        double celsius = answer.getJSONObject("main").getDouble("temp") - 273.15;
+        assertEquals(celsius, Double.parseDouble(row.get(1)), 0.01);
+        assertEquals(answer.getJSONObject("wind").getDouble("speed"), Double.parseDouble(row.get(2)), 0.01);
+        assertEquals(answer.getJSONObject("wind").getDouble("deg"), Double.parseDouble(row.get(3)), 0.01);
+        String icon = answer.getJSONArray("weather").getJSONObject(0).getString("icon");
+        assertEquals(Arrays.asList(icon, answer.getJSONObject("sys").getString("sunrise"),
+                answer.getJSONObject("sys").getString("sunset")), row.subList(4, 7));
+        assertTrue(new File(activity.getFilesDir(), icon + ".png").exists());
+        // the note is selected, so its preview shows the weather
+        assertEquals(new DecimalFormat("###.#").format((float) celsius) + "°",
+                ((TextView) activity.findViewById(R.id.weather_temperature)).getText().toString());
+    }
+
+    @Test
+    public void weatherRequestWithAZeroCoordinateIsDropped() throws Exception {
+        Intent request = new Intent(activity, WeatherService.class).putExtra("guid", "g1")
+                .putExtra("lat", 0f).putExtra("lon", 44.1f);
+        Robolectric.buildService(WeatherService.class, request).create().startCommand(0, 1);
+        Thread.sleep(500);
+        AppHost.idle();
+        assertEquals(0, AppHost.rows("SELECT * FROM weather").size());
+        assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().isEmpty());
+    }
+
+    /** A stored record as an earlier session left it; returns its guid. */
+    private String storeNote(String name, int rating, String description) {
+        SQLiteDatabase db = new DBHelper(activity).getWritableDatabase();
+        ContentValues note = new ContentValues();
+        String guid = UUID.randomUUID().toString();
+        note.put("locationname", name);
+        note.put("rating", rating);
+        note.put("description", description);
+        note.put("datecreate", System.currentTimeMillis());
+        note.put("barometr", 752f);
+        note.put("moonage", 10f);
+        note.put("guid", guid);
+        db.insert("note", null, note);
+        db.close();
+        return guid;
+    }
+
+    private void storeCatches(String guid, int... counts) {
+        SQLiteDatabase db = new DBHelper(activity).getWritableDatabase();
+        for (int count : counts) {
+            ContentValues fish = new ContentValues();
+            fish.put("note", guid);
+            fish.put("fish", 9);
+            fish.put("count", count);
+            fish.put("cathing", 2);
+            db.insert("fishing", null, fish);
+        }
+        db.close();
+    }
+
+    private void storeWeather(String guid, float temperature) {
+        SQLiteDatabase db = new DBHelper(activity).getWritableDatabase();
+        ContentValues weather = new ContentValues();
+        weather.put("note", guid);
+        weather.put("temperature", temperature);
+        weather.put("icon", "");
+        db.insert("weather", null, weather);
+        db.close();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private LinearLayout table() {
+        return (LinearLayout) activity.findViewById(R.id.rowsContainer);
+    }
+
+    @Test
+    public void longPressSelectsARowWhosePreviewSurvivesARestart() throws Exception {
+        storeNote("Старица", 2, "");
+        String guid = storeNote("Затон", 4, "на закате");
+        storeWeather(guid, 12.5f);
+        storeCatches(guid, 3, 5);
+        storeNote("Омут", 1, "");
+        AppHost.menu(activity, "Записи");
+        table().getChildAt(1).performLongClick();
+        AppHost.idle();
+        assertEquals("Затон", text(R.id.mainactivity_Name));
+        assertEquals(4, ((RatingView) activity.findViewById(R.id.mainactivity_Rating)).Rating());
+        assertEquals("12.5°", text(R.id.weather_temperature));
+        assertEquals(4, ((LinearLayout) activity.findViewById(R.id.mainactivity_FishContainer)).getChildCount());
+        assertEquals("8 шт.", text(R.id.mainactivity_FishCount));
+        assertEquals("на закате", text(R.id.mainactivity_Desript));
+
+        app.pause().stop().destroy();
+        activity = AppHost.start().get();
+        assertEquals("Затон", text(R.id.mainactivity_Name));
+    }
+
+    /** Long press on the preview, then the edit panel's button with this id once it has faded in. */
+    private void editPanelButton(int id) throws Exception {
+        activity.findViewById(R.id.mainactivity_panelInfo).performLongClick();
+        AppHost.render(activity.getWindow().getDecorView(), 400);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mainactivity_floatEditPanel).getVisibility());
+        activity.findViewById(id).performClick();
+        AppHost.idle();
+    }
+
+    /** Long press on a catch row, then its panel's button with this id. */
+    private void catchButton(Dialog form, View row, int id) {
+        row.findViewById(R.id.fish_row_view_fishView).performLongClick();
+        AppHost.render(form.getWindow().getDecorView(), 400);
+        row.findViewById(id).performClick();
+        AppHost.idle();
+    }
+
+    @Test
+    public void editUpdatesNoteInsertsWeatherAndUpdatesDeletesAndAddsCatches() throws Exception {
+        String guid = storeNote("Затон", 4, "на закате");
+        storeCatches(guid, 3, 5);
+        // an icon the weather service cached before
+        try (FileOutputStream out = activity.openFileOutput("10d.png", Context.MODE_PRIVATE)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AppHost.menu(activity, "Записи");
+        table().getChildAt(0).performLongClick();
+        editPanelButton(R.id.mainactivity_buttonEdit);
+        Dialog form = AppHost.dialog();
+        View edit = form.getWindow().getDecorView();
+        AppHost.type(edit, R.id.data_edit_Caption, "Коряжник");
+        View rating = edit.findViewById(R.id.data_edit_Rating);
+        AppHost.render(rating, 0);
+        AppHost.tap(rating, rating.getWidth() / 2f, rating.getHeight() / 2f);
+        AppHost.type(edit, R.id.data_edit_Desript, "ветрено");
+
+        edit.findViewById(R.id.data_edit_btnWeatherEdit).performClick();
+        Dialog weatherForm = AppHost.dialog();
+        View weather = weatherForm.getWindow().getDecorView();
+        AppHost.type(weather, R.id.weatherEdit_temperature, "15");
+        AppHost.type(weather, R.id.weatherEdit_windSpeedEdit, "4.5");
+        weather.findViewById(R.id.weatherEdit_btnWeatherEdit).performClick();
+        Dialog icons = AppHost.dialog();
+        LinearLayout iconRows = (LinearLayout) icons.findViewById(R.id.weather_icon_view_Container);
+        ((WeatherIconRow) iconRows.getChildAt(1)).getRadioButton().performClick();
+        AppHost.press(icons, BUTTON_POSITIVE);
+        View dial = weather.findViewById(R.id.weatherEdit_windDegEdit);
+        dial.performLongClick();
+        MotionEvent east = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, dial.getWidth() - 1, dial.getHeight() / 2f, 0);
+        dial.dispatchTouchEvent(east);
+        AppHost.render(dial, 0);
+        AppHost.press(weatherForm, BUTTON_POSITIVE);
+
+        LinearLayout catches = (LinearLayout) edit.findViewById(R.id.data_edit_FishContainer);
+        View first = catches.getChildAt(0);
+        View second = catches.getChildAt(1);
+        catchButton(form, first, R.id.fish_row_view_btnEdit);
+        Dialog fish = AppHost.dialog();
+        AppHost.type(fish.getWindow().getDecorView(), R.id.fish_edit_view_count, "7");
+        AppHost.press(fish, BUTTON_POSITIVE);
+        catchButton(form, second, R.id.fish_row_view_btnDelete);
+        addCatch(form, 1, 4, "2", "3", "1");
+        AppHost.press(form, BUTTON_POSITIVE);
+
+        assertEquals(Arrays.asList(Arrays.asList("Коряжник", "3", "ветрено")),
+                AppHost.rows("SELECT locationname, rating, description FROM note"));
+        assertEquals(Arrays.asList(Arrays.asList("15.0", "10d", "4.5", "90")),
+                AppHost.rows("SELECT CAST(temperature AS TEXT), icon, CAST(windspeed AS TEXT), CAST(ROUND(winddeg) AS INTEGER) FROM weather WHERE note=?", guid));
+        int[] fishIds = new FishType(activity).getSortedIndex();
+        assertEquals(Arrays.asList(Arrays.asList("9", "7"), Arrays.asList("" + fishIds[1], "1")),
+                AppHost.rows("SELECT fish, count FROM fishing WHERE note=? ORDER BY _id", guid));
+        assertEquals("Коряжник", text(R.id.mainactivity_Name));
+        assertEquals("15°", text(R.id.weather_temperature));
+    }
+
+    @Test
+    public void cancelledEditChangesNothing() throws Exception {
+        storeNote("Затон", 4, "на закате");
+        AppHost.menu(activity, "Записи");
+        table().getChildAt(0).performLongClick();
+        editPanelButton(R.id.mainactivity_buttonEdit);
+        Dialog form = AppHost.dialog();
+        AppHost.type(form.getWindow().getDecorView(), R.id.data_edit_Caption, "Коряжник");
+        AppHost.press(form, BUTTON_NEGATIVE);
+        assertEquals(Arrays.asList(Arrays.asList("Затон")), AppHost.rows("SELECT locationname FROM note"));
+    }
+
+    @Test
+    public void deleteRemovesNoteWeatherAndCatchesAndSelectsTheNextRow() throws Exception {
+        storeNote("Старица", 2, "");
+        String guid = storeNote("Затон", 4, "на закате");
+        storeWeather(guid, 12.5f);
+        storeCatches(guid, 3);
+        AppHost.menu(activity, "Записи");
+        table().getChildAt(0).performLongClick();
+        editPanelButton(R.id.mainactivity_buttonDelete);
+        AppHost.press(AppHost.dialog(), BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(Arrays.asList("Старица")), AppHost.rows("SELECT locationname FROM note"));
+        assertEquals(0, AppHost.rows("SELECT * FROM weather").size());
+        assertEquals(0, AppHost.rows("SELECT * FROM fishing").size());
+        assertEquals(1, table().getChildCount());
+        assertEquals("Старица", text(R.id.mainactivity_Name));
     }
 }
