@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -79,7 +80,11 @@ class AppHost {
 
     /** Rows of a query on the app's records database, each as its columns' strings. */
     static List<List<String>> rows(String sql, String... args) {
-        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        return rows(new DBHelper(RuntimeEnvironment.getApplication()), sql, args);
+    }
+
+    static List<List<String>> rows(SQLiteOpenHelper helper, String sql, String... args) {
+        SQLiteDatabase db = helper.getReadableDatabase();
         List<List<String>> rows = new ArrayList<>();
         try (Cursor cursor = db.rawQuery(sql, args)) {
             while (cursor.moveToNext()) {

@@ -12,9 +12,10 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.Switch;
@@ -30,6 +31,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +40,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -45,7 +48,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +60,7 @@ public class MapTest {
 
     @Before
     public void permissions() {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
@@ -69,7 +71,7 @@ public class MapTest {
     }
 
     private void storeNote(String name, int rating, String description, double lat, double lon) {
-        SQLiteDatabase db = new DBHelper(org.robolectric.RuntimeEnvironment.getApplication()).getWritableDatabase();
+        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
         ContentValues note = new ContentValues();
         note.put("locationname", name);
         note.put("rating", rating);
@@ -153,7 +155,7 @@ public class MapTest {
 
     /** A day table as the map writes it, with one session per list of lat,lon pairs. */
     private static void storeTrack(String name, double[]... sessions) {
-        SQLiteDatabase db = new DBHelperTrack(org.robolectric.RuntimeEnvironment.getApplication()).getWritableDatabase();
+        SQLiteDatabase db = new DBHelperTrack(RuntimeEnvironment.getApplication()).getWritableDatabase();
         db.execSQL("CREATE TABLE " + name + "(_id INTEGER PRIMARY KEY AUTOINCREMENT, lat REAL, lon REAL, time NUMERIC, altitude REAL, seans INTEGER)");
         ContentValues track = new ContentValues();
         track.put("name", name);
@@ -177,17 +179,7 @@ public class MapTest {
     }
 
     private static List<List<String>> trackRows(String sql) {
-        SQLiteDatabase db = new DBHelperTrack(org.robolectric.RuntimeEnvironment.getApplication()).getReadableDatabase();
-        List<List<String>> rows = new ArrayList<>();
-        try (android.database.Cursor cursor = db.rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                List<String> row = new ArrayList<>();
-                for (int i = 0; i < cursor.getColumnCount(); i++) row.add(cursor.getString(i));
-                rows.add(row);
-            }
-        }
-        db.close();
-        return rows;
+        return AppHost.rows(new DBHelperTrack(RuntimeEnvironment.getApplication()), sql);
     }
 
     @Test
@@ -205,12 +197,12 @@ public class MapTest {
             location.setLongitude(fixes[i][1]);
             location.setAltitude(fixes[i][2]);
             location.setTime(System.currentTimeMillis());
-            location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(locations).simulateLocation(location);
             // a fix a second: each point is written and drawn before the next comes
             int written = i + 1;
             AppHost.waitFor(() -> live.getPoints().size() == written);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         List<List<String>> points = trackRows("SELECT lat, lon, altitude, seans FROM " + today() + " ORDER BY time, _id");
         assertEquals(3, points.size());
