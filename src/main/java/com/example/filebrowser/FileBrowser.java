@@ -3,7 +3,6 @@ package com.example.filebrowser;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Environment;
-import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -27,11 +26,6 @@ public class FileBrowser extends ScrollView {
 
     public FileBrowser(Context context) {
         super(context);
-        initComponents();
-    }
-
-    public FileBrowser(Context context, AttributeSet attrs) {
-        super(context, attrs);
         initComponents();
     }
 
