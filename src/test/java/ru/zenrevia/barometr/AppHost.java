@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import standin.HttpStandIn;
@@ -76,6 +78,25 @@ class AppHost {
             if (intent.getComponent().getClassName().equals(service.getName())) return intent;
         }
         return null;
+    }
+
+    /** A record as an earlier session stored it; returns its guid. */
+    static String storeNote(String name, int rating, String description, double lat, double lon) {
+        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        ContentValues note = new ContentValues();
+        String guid = UUID.randomUUID().toString();
+        note.put("locationname", name);
+        note.put("rating", rating);
+        note.put("description", description);
+        note.put("lat", lat);
+        note.put("lon", lon);
+        note.put("datecreate", System.currentTimeMillis());
+        note.put("barometr", 752f);
+        note.put("moonage", 10f);
+        note.put("guid", guid);
+        db.insert("note", null, note);
+        db.close();
+        return guid;
     }
 
     /** Rows of a query on the app's records database, each as its columns' strings. */

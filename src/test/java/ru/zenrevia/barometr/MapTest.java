@@ -70,18 +70,6 @@ public class MapTest {
         map = (MapView) activity.findViewById(R.id.mapView);
     }
 
-    private void storeNote(String name, int rating, String description, double lat, double lon) {
-        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        ContentValues note = new ContentValues();
-        note.put("locationname", name);
-        note.put("rating", rating);
-        note.put("description", description);
-        note.put("lat", lat);
-        note.put("lon", lon);
-        db.insert("note", null, note);
-        db.close();
-    }
-
     /** Centres the map on the point, draws it and taps the point. */
     private void tapAt(GeoPoint point) {
         map.getController().setCenter(point);
@@ -98,8 +86,8 @@ public class MapTest {
 
     @Test
     public void notesAreMarkersWithBubbles() throws Exception {
-        storeNote("Затон", 4, "на закате", 56.1, 45.3);
-        storeNote("Коса", 2, "песок", 55.0, 43.0);
+        AppHost.storeNote("Затон", 4, "на закате", 56.1, 45.3);
+        AppHost.storeNote("Коса", 2, "песок", 55.0, 43.0);
         start();
         tapAt(new GeoPoint(56.1, 45.3));
         assertEquals("Затон", ((TextView) map.findViewById(R.id.bubble_title)).getText().toString());

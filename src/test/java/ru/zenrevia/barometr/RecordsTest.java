@@ -31,7 +31,6 @@ import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.UUID;
 
 import standin.HttpStandIn;
 
@@ -188,23 +187,6 @@ public class RecordsTest {
         assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().isEmpty());
     }
 
-    /** A stored record as an earlier session left it; returns its guid. */
-    private String storeNote(String name, int rating, String description) {
-        SQLiteDatabase db = new DBHelper(activity).getWritableDatabase();
-        ContentValues note = new ContentValues();
-        String guid = UUID.randomUUID().toString();
-        note.put("locationname", name);
-        note.put("rating", rating);
-        note.put("description", description);
-        note.put("datecreate", System.currentTimeMillis());
-        note.put("barometr", 752f);
-        note.put("moonage", 10f);
-        note.put("guid", guid);
-        db.insert("note", null, note);
-        db.close();
-        return guid;
-    }
-
     private void storeCatches(String guid, int... counts) {
         SQLiteDatabase db = new DBHelper(activity).getWritableDatabase();
         for (int count : counts) {
@@ -238,11 +220,11 @@ public class RecordsTest {
 
     @Test
     public void longPressSelectsARowWhosePreviewSurvivesARestart() throws Exception {
-        storeNote("Старица", 2, "");
-        String guid = storeNote("Затон", 4, "на закате");
+        AppHost.storeNote("Старица", 2, "", 0, 0);
+        String guid = AppHost.storeNote("Затон", 4, "на закате", 0, 0);
         storeWeather(guid, 12.5f);
         storeCatches(guid, 3, 5);
-        storeNote("Омут", 1, "");
+        AppHost.storeNote("Омут", 1, "", 0, 0);
         AppHost.menu(activity, "Записи");
         table().getChildAt(1).performLongClick();
         AppHost.idle();
@@ -277,7 +259,7 @@ public class RecordsTest {
 
     @Test
     public void editUpdatesNoteInsertsWeatherAndUpdatesDeletesAndAddsCatches() throws Exception {
-        String guid = storeNote("Затон", 4, "на закате");
+        String guid = AppHost.storeNote("Затон", 4, "на закате", 0, 0);
         storeCatches(guid, 3, 5);
         // an icon the weather service cached before
         try (FileOutputStream out = activity.openFileOutput("10d.png", Context.MODE_PRIVATE)) {
@@ -335,7 +317,7 @@ public class RecordsTest {
 
     @Test
     public void cancelledEditChangesNothing() throws Exception {
-        storeNote("Затон", 4, "на закате");
+        AppHost.storeNote("Затон", 4, "на закате", 0, 0);
         AppHost.menu(activity, "Записи");
         table().getChildAt(0).performLongClick();
         editPanelButton(R.id.mainactivity_buttonEdit);
@@ -347,8 +329,8 @@ public class RecordsTest {
 
     @Test
     public void deleteRemovesNoteWeatherAndCatchesAndSelectsTheNextRow() throws Exception {
-        storeNote("Старица", 2, "");
-        String guid = storeNote("Затон", 4, "на закате");
+        AppHost.storeNote("Старица", 2, "", 0, 0);
+        String guid = AppHost.storeNote("Затон", 4, "на закате", 0, 0);
         storeWeather(guid, 12.5f);
         storeCatches(guid, 3);
         AppHost.menu(activity, "Записи");
