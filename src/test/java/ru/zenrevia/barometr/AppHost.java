@@ -149,12 +149,16 @@ class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for work that other threads finish. */
+    /**
+     * Runs the main looper until the condition holds, for work that other threads finish, then
+     * once more for what they posted to it on the way.
+     */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400 && !condition.call(); i++) {
             Thread.sleep(25);
             idle();
         }
         assertTrue("timed out", condition.call());
+        idle();
     }
 }

@@ -211,6 +211,9 @@ public class BarometerTest {
     @Test
     public void widgetShowsPressureTimeGraphAndMoonAndOpensTheApp() {
         settings().edit().putFloat(bar_Service.BAR_SERVICE_SETTING_VALUE, 751.26f).commit();
+        // as a home screen does, each update builds new views, so the widget's own timer thread
+        // never changes the view read here
+        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
         int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(barWidget.class, R.layout.bar_widget);
         View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
         assertEquals("751.3", ((TextView) widget.findViewById(R.id.appwidget_value1)).getText().toString().replace(',', '.'));
