@@ -160,6 +160,8 @@ public class FragmentMap extends Fragment implements TrackList.TrackListListern,
         });
         dbHelperTrack = new DBHelperTrack(getActivity());
         mMapView = (MapView) getActivity().findViewById(R.id.mapView);
+        // The map view outlives a stop, so the layers added below replace those of the last start.
+        mMapView.getOverlays().clear();
         mMapView.setKeepScreenOn(true);
         compasArrow = (ImageView)getActivity().findViewById(R.id.compas_arrow);
         compasArrow.setOnClickListener(new View.OnClickListener() {
@@ -198,7 +200,8 @@ public class FragmentMap extends Fragment implements TrackList.TrackListListern,
         // The last saved center and zoom are restored; the defaults apply on first launch.
         mController.setCenter(new GeoPoint(mSetting.getFloat(SETTING_MAPS_CURLAT,56.10477f),mSetting.getFloat(SETTING_MAPS_CURLON,45.36744f)));
 
-        oldTrack=new TrackOverlay();
+        // The shown track is kept, since showing the same name again is ignored.
+        if(oldTrack==null) oldTrack=new TrackOverlay();
         mMapView.getOverlays().add(oldTrack);
 
         FolderOverlay curTrackOverlay = new FolderOverlay();
@@ -388,11 +391,9 @@ public class FragmentMap extends Fragment implements TrackList.TrackListListern,
 
     private void AddTrackPoint(GeoPoint point) {
         if (point == null) return;
-        // A new point is dropped when either its latitude or its longitude equals the last stored
-        // one, not only when both do, so moving due north or due east along an exact coordinate is
-        // skipped; the starting point (0,0,0) lets the first fix through unless it lies on the
-        // equator or the prime meridian.
-        if (oldPoint.getLatitude() == point.getLatitude() || oldPoint.getLongitude() == point.getLongitude()) return;
+        // A new point is dropped only when both its latitude and its longitude equal the last
+        // stored one; the starting point (0,0,0) lets the first fix through.
+        if (oldPoint.getLatitude() == point.getLatitude() && oldPoint.getLongitude() == point.getLongitude()) return;
         oldPoint = point;
         Log.d("Cur pos = ",point.toString());
         // Each accepted point is written on its own new thread; mLock serializes the writers, so
@@ -449,6 +450,7 @@ public class FragmentMap extends Fragment implements TrackList.TrackListListern,
                     cLine.setPoints(curPoints);
                     mMapView.getOverlays().add(cLine);
                 }
+                cursor.close();
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -521,6 +523,7 @@ public class FragmentMap extends Fragment implements TrackList.TrackListListern,
                         segm.setPoints(curPoints);
                         segments.add(segm);
                     }
+                    cursor.close();
                 }
                 oldTrack.setSegments(segments);
                 mMapView.postInvalidate();
@@ -695,6 +698,7 @@ public class FragmentMap extends Fragment implements TrackList.TrackListListern,
                 trackList.addTrack(trackName);
                 cursor.moveToNext();
             }
+            cursor.close();
         } finally {
             db.close();
             mLock.unlock();
@@ -760,7 +764,7 @@ public class FragmentMap extends Fragment implements TrackList.TrackListListern,
                 if (curPoints.size() > 2) {
                     AddTrk(doc, rootElement, curPoints);
                 }
-
+                cursor.close();
             }
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             DOMSource source = new DOMSource(doc);
@@ -788,6 +792,7 @@ public class FragmentMap extends Fragment implements TrackList.TrackListListern,
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            db.close();
             mLock.unlock();
         }
     }
@@ -866,14 +871,13 @@ public class FragmentMap extends Fragment implements TrackList.TrackListListern,
         private long time;
         private String guid;
         /**
-         * The database is opened before mLock is taken and closed after it is released in the
-         * finally; if getWritableDatabase throws, unlock runs on a lock this thread never acquired
-         * and throws IllegalMonitorStateException.
+         * The shared database is opened after mLock is taken and closed before it is released, so
+         * no other writer closes it while this one works.
          */
         @Override public void run() {
+            mLock.lock();
             SQLiteDatabase db = dbHelperTrack.getWritableDatabase();
             try {
-                mLock.lock();
                 try {
                     class TrackName {
                         public int id;

@@ -62,9 +62,8 @@ public class GoogleFunctions
 		double res = ResolutionDouble(zoom);
 		PointF p = new PointF();
 		p.x = (float) (px * res - ORIGINALSHIFT);
-		// abs discards the sign, so points in the southern half map to positive meters and come
-		// back as northern latitudes.
-		p.y = (float) Math.abs(py * res - ORIGINALSHIFT);
+		// Pixel y grows southwards from the top, meters northwards from the equator.
+		p.y = (float) (ORIGINALSHIFT - py * res);
 		return p;
 	}
 

@@ -162,17 +162,19 @@ public class TrackRow extends RelativeLayout {
     }
 
     private void HideEditPanel(long msWait) {
-        // A new Timer thread is started for each call and never cancelled. The check inside run
-        // makes only the first task that finds the panel shown and enabled send the hide message.
+        // A new one-shot Timer is started for each call and cancelled once it has fired. The check
+        // inside run makes only the first task that finds the panel shown and enabled send the
+        // hide message.
         if(editPanel.isEnabled()) {
             // Устновим таймер на погашение через msWait
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if (editPanel.getVisibility() == VISIBLE && editPanel.isEnabled()) {
                         handler.sendEmptyMessage(0);
                     }
+                    timer.cancel();
                 }
             }, msWait);
         }

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -187,12 +188,11 @@ public class MapTest {
             location.setTime(System.currentTimeMillis());
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(locations).simulateLocation(location);
-            // a fix a second: each point is written and drawn before the next comes
-            int written = i + 1;
-            AppHost.waitFor(() -> live.getPoints().size() == written);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            // fixes in quick succession: their writer threads overlap
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
-        List<List<String>> points = trackRows("SELECT lat, lon, altitude, seans FROM " + today() + " ORDER BY time, _id");
+        AppHost.waitFor(() -> live.getPoints().size() == fixes.length);
+        List<List<String>> points = trackRows("SELECT lat, lon, altitude, seans FROM " + today() + " ORDER BY lat");
         assertEquals(3, points.size());
         for (int i = 0; i < 3; i++) {
             assertEquals(fixes[i][0], Double.parseDouble(points.get(i).get(0)), 1e-4);
@@ -319,5 +319,24 @@ public class MapTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void leavingAndReturningToTheMapKeepsOneOfEachLayer() throws Exception {
+        AppHost.storeNote("Затон", 4, "на закате", 56.1, 45.3);
+        start();
+        int layers = map.getOverlays().size();
+        app.pause().stop().restart().start().resume();
+        AppHost.idle();
+        assertEquals(layers, map.getOverlays().size());
+    }
+
+    @Test
+    public void pixelsOfTheSouthernHalfTurnBackIntoSouthernLatitudes() {
+        PointF pixel = GoogleFunctions.LatLonToPixelF(-33.9f, 18.4f, 10);
+        PointF back = GoogleFunctions.PixelsToLatLon(pixel.x, pixel.y, 10);
+        // x holds the latitude, y the longitude
+        assertEquals(-33.9, back.x, 0.01);
+        assertEquals(18.4, back.y, 0.01);
     }
 }
