@@ -240,6 +240,8 @@ public class DataEdit extends RelativeLayout implements FishRowView.RowActionLis
 
     @Override
     public void onEditRow(FishRowView row) {
+        if (flFishAdd) return;
+        flFishAdd = true;
         curFishRow = row;
         AlertDialog.Builder dlg = new AlertDialog.Builder(getContext());
         dlg.setIcon(R.drawable.ic_edit);
@@ -263,6 +265,7 @@ public class DataEdit extends RelativeLayout implements FishRowView.RowActionLis
             public void onClick(DialogInterface dialog, int which) {
 
                 curFrame.removeView(FragmentDataList.mFishEdit);
+                flFishAdd = false;
             }
         });
         dlg.setPositiveButton("Применить", new DialogInterface.OnClickListener() {
@@ -278,6 +281,7 @@ public class DataEdit extends RelativeLayout implements FishRowView.RowActionLis
 
                 setFishCount();
                 curFrame.removeView(FragmentDataList.mFishEdit);
+                flFishAdd = false;
             }
         });
 
@@ -401,7 +405,7 @@ public class DataEdit extends RelativeLayout implements FishRowView.RowActionLis
             @Override
             public void onClick(View v) {
                 //Добавление улова
-
+                if (flFishAdd) return;
                 flFishAdd = true;
 
                 AlertDialog.Builder dlgAddFish = new AlertDialog.Builder(getContext());

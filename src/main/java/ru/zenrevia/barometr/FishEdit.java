@@ -143,8 +143,9 @@ public class FishEdit extends RelativeLayout {
     public void setMaxWeigth(float maxWeigth)
     {
         // At most one decimal place and no forced zeros, e.g. 2.0 shows as "2" and 2.34 as "2.3".
+        // A comma of the default locale becomes a dot, which getMaxWeigth can parse.
         NumberFormat nf = new DecimalFormat("###.#");
-        ((EditText)findViewById(R.id.fish_edit_view_maxWeigth)).setText(nf.format(maxWeigth));
+        ((EditText)findViewById(R.id.fish_edit_view_maxWeigth)).setText(nf.format(maxWeigth).replace(",", "."));
     }
 
     public float getMinWeigth()
@@ -159,7 +160,7 @@ public class FishEdit extends RelativeLayout {
     public void setMinWeigth(float minWeigth)
     {
         NumberFormat nf = new DecimalFormat("###.#");
-        ((EditText)findViewById(R.id.fish_edit_view_minWeigth)).setText(nf.format(minWeigth));
+        ((EditText)findViewById(R.id.fish_edit_view_minWeigth)).setText(nf.format(minWeigth).replace(",", "."));
     }
 
     /**

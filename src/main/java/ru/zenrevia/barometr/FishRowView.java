@@ -123,15 +123,16 @@ public class FishRowView extends RelativeLayout {
     private void HideEditPanel(long time)
     {
         if(editPanel.isEnabled()) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // Checked again when the timer fires, since the panel may have been hidden or
-                    // disabled during the delay.
+                    // disabled during the delay. The one-shot timer's thread then ends.
                     if((editPanel.getVisibility() == VISIBLE) && editPanel.isEnabled()) {
                         handler.sendEmptyMessage(0);
                     }
+                    timer.cancel();
                 }
             }, time);
         }

@@ -54,6 +54,7 @@ public class FishView extends View {
         try {
             this.mCount = a.getInt(R.styleable.FishView_count, 0);
             this.mFishId = a.getInt(R.styleable.FishView_fish_id, 0);
+            this.mFishType.setId(this.mFishId);
             this.mFontColor = a.getColor(R.styleable.FishView_fish_font_color, Color.BLACK);
             // The attribute is read as an integer dp value and converted to pixels, like
             // setFontSize.

@@ -228,6 +228,7 @@ public class FragmentDBTools extends Fragment {
                     fOut.seek(blockSize);
                     fOut.writeLong(curPosition1);
                     fOut.close();
+                    db.close();
                     InfoMessage("Экспорт данных","Экспорт успешно завершен.");
                 }
             }catch (Exception ex) {
@@ -271,6 +272,8 @@ public class FragmentDBTools extends Fragment {
                 // mismatched file leaves the database untouched.
                 if(!"DbVer2".equals(dbName)) {
                     AlertMessage("Файл данных не совместим с текущей базой данных");
+                    fOut.close();
+                    db.close();
                     return;
                 }
                 int dbVersion = fOut.readInt();
@@ -412,6 +415,8 @@ public class FragmentDBTools extends Fragment {
                     InfoMessage("Импорт данных","Импорт успешно завершен.\n\nДля применения изменений необходимо перезапустить приложение.");
                 }else {
                     AlertMessage("Файл данных не совместим с текущей версией базой данных");
+                    fOut.close();
+                    db.close();
                     return;
                 }
 
@@ -485,9 +490,9 @@ public class FragmentDBTools extends Fragment {
                 dlg.setCancelable(false);
                 dlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 dlg.show();
-                // run() is called directly, so the export runs on the UI thread before the click
-                // handler returns.
-                ExportThead.run();
+                // The export runs on its own thread; reverceHandler carries its progress back to
+                // the dialog.
+                new Thread(ExportThead).start();
             }
         });
         Button btnImport = (Button)getActivity().findViewById(R.id.db_activity_btnImport);
@@ -499,8 +504,8 @@ public class FragmentDBTools extends Fragment {
                 dlg.setCancelable(false);
                 dlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 dlg.show();
-                // The import also runs synchronously on the UI thread.
-                ImportThead.run();
+                // The import also runs on its own thread.
+                new Thread(ImportThead).start();
             }
         });
         waitProgress = new ProgressDialog(getActivity());
@@ -532,24 +537,35 @@ public class FragmentDBTools extends Fragment {
     }
 
     /**
-     * Shows a modal error dialog. msg may be null when an exception has no message.
+     * Shows a modal error dialog. msg may be null when an exception has no message. Export and
+     * import call it from their threads, so the dialog is shown on the UI thread.
      */
-    private void AlertMessage(String msg) {
-        AlertDialog.Builder aDlg = new AlertDialog.Builder(getActivity());
-        aDlg.setIcon(R.drawable.ic_error);
-        aDlg.setTitle("Что то пошло не так!");
-        aDlg.setMessage(msg);
-        aDlg.setNegativeButton("Закрыть", null);
-        aDlg.setCancelable(false);
-        aDlg.show();
+    private void AlertMessage(final String msg) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder aDlg = new AlertDialog.Builder(getActivity());
+                aDlg.setIcon(R.drawable.ic_error);
+                aDlg.setTitle("Что то пошло не так!");
+                aDlg.setMessage(msg);
+                aDlg.setNegativeButton("Закрыть", null);
+                aDlg.setCancelable(false);
+                aDlg.show();
+            }
+        });
     }
-    private void InfoMessage(String title,String msg) {
-        AlertDialog.Builder aDlg = new AlertDialog.Builder(getActivity());
-        aDlg.setIcon(R.drawable.ic_info);
-        aDlg.setTitle(title);
-        aDlg.setMessage(msg);
-        aDlg.setPositiveButton("OK", null);
-        aDlg.setCancelable(false);
-        aDlg.show();
+    private void InfoMessage(final String title,final String msg) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder aDlg = new AlertDialog.Builder(getActivity());
+                aDlg.setIcon(R.drawable.ic_info);
+                aDlg.setTitle(title);
+                aDlg.setMessage(msg);
+                aDlg.setPositiveButton("OK", null);
+                aDlg.setCancelable(false);
+                aDlg.show();
+            }
+        });
     }
 }

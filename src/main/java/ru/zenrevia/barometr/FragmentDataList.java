@@ -91,6 +91,7 @@ public class FragmentDataList extends Fragment
 	 * against the child count or expects it to be a valid position.
 	 */
 	private int selectId = -1;
+	private BroadcastReceiver resiver;
 
 	/**
 	 * Runs on the thread the handler was created on; msg.what picks the step: 0 shows the wait
@@ -193,6 +194,8 @@ public class FragmentDataList extends Fragment
 					handlerUpdateData.sendMessage(msg);
 					curFish.moveToNext();
 				}
+				curFish.close();
+				db.close();
 				// Reselection is queued after every row message; if it ran earlier, SelectRow
 				// would see fewer children than the saved index needs.
 				handlerUpdateData.sendEmptyMessage(4);
@@ -228,7 +231,7 @@ public class FragmentDataList extends Fragment
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("weatherCreate");
 
-		BroadcastReceiver resiver = new BroadcastReceiver(){
+		resiver = new BroadcastReceiver(){
 
 			@Override
 			public void onReceive(Context context, Intent intent)
@@ -262,8 +265,7 @@ public class FragmentDataList extends Fragment
 			}
 		};
 		
-		// The receiver is registered on every onStart, and no matching unregister exists in this
-		// class.
+		// The receiver is registered on every onStart and unregistered in onStop.
 		getActivity().registerReceiver(resiver,filter);
 		
 		
@@ -568,15 +570,17 @@ public class FragmentDataList extends Fragment
 		
 		// Теперь нужно закрыть панель редактирования..
 		if (editPanel.isEnabled()) {
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule (new TimerTask(){
 					@Override
 					public void run(){
 						// The state is checked again when the timer fires, because the panel may
 						// have been hidden in the meantime; the animation is started through
-						// handler because TimerTask runs on a timer thread.
+						// handler because TimerTask runs on a timer thread. The one-shot timer's
+						// thread then ends.
 						if (editPanel.getVisibility()==View.VISIBLE && editPanel.isEnabled())
-						 handler.sendEmptyMessage(0);}
+						 handler.sendEmptyMessage(0);
+						t.cancel();}
 						 
 				},delay);
 		}
@@ -740,6 +744,7 @@ public class FragmentDataList extends Fragment
 				}
 				else {
 					weatherView1.ClearData();
+					curWeather.close();
 				}
 
 
@@ -797,6 +802,7 @@ public class FragmentDataList extends Fragment
 						curFish.close();
 					}
 				}
+				else curFish.close();
 				txtFishCount.setText(count+" шт.");
 			}
 		} catch (Exception e){
@@ -837,6 +843,13 @@ public class FragmentDataList extends Fragment
 		progressDialog.show();
 	}
 	
+
+	@Override
+	public void onStop()
+	{
+		super.onStop();
+		getActivity().unregisterReceiver(resiver);
+	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)

@@ -154,9 +154,9 @@ public class RatingView extends View
         int minw = getPaddingLeft() + getPaddingRight() + mNumStar * (int) Functions.convertDpToPixel(28, getContext());
         int w = resolveSizeAndState(minw, widthMeasureSpec, 1);
 
+        // Height asks for 25dp plus vertical padding, so the stars keep 25dp.
         int minh = (int) Functions.convertDpToPixel(25, getContext()) + getPaddingBottom() + getPaddingTop();
-        // Height asks for 25dp without vertical padding; minh is not used.
-        int h = resolveSizeAndState((int) Functions.convertDpToPixel(25, getContext()), heightMeasureSpec, 0);
+        int h = resolveSizeAndState(minh, heightMeasureSpec, 0);
 
         setMeasuredDimension(w, h);
     }
@@ -175,12 +175,12 @@ public class RatingView extends View
         float iRadius = radius / 2;
         padding = (int) Functions.convertDpToPixel(2, getContext());
 
-        // Total row width; each gap is subtracted, so neighbouring cells overlap by padding. With
-        // 3 stars, edge 50 and padding 4: 3*50 - 2*4 = 142.
-        int w = mNumStar * edge - ((mNumStar - 1) * padding);                               // длина рейтинга
+        // Total row width; cells are separated by padding. With 3 stars, edge 50 and padding 4:
+        // 3*50 + 2*4 = 158.
+        int w = mNumStar * edge + ((mNumStar - 1) * padding);                               // длина рейтинга
         // The row is centred horizontally inside the padding; left and rigth are kept for hit
         // testing in onTouchEvent.
-        left = (canvas.getWidth() - (getPaddingLeft() + getPaddingRight()) - w) / 2;        // начало рейтинга
+        left = getPaddingLeft() + (canvas.getWidth() - (getPaddingLeft() + getPaddingRight()) - w) / 2;        // начало рейтинга
         rigth = left + w;
 
         int y = getPaddingTop() + (int) radius;
@@ -198,9 +198,8 @@ public class RatingView extends View
 
         for (int i = 0; i < mNumStar; i++)
         {
-            // Star i is drawn centred at x, so its left half lies before left and the right end of
-            // the last star falls before rigth.
-            int x = left + edge * i + padding * i;
+            // Star i is drawn centred in its cell, the cell that onTouchEvent gives rating i+1.
+            int x = left + edge * i + padding * i + edge / 2;
             Path path = getStar(x, y, radius, iRadius);
             // Stars with index below mRating are selected; for rating 2 that is stars 0 and 1.
             if( mRating > 0 && mRating >= i+1)
@@ -290,9 +289,9 @@ public class RatingView extends View
             default:
                 break;
         }
-        // The super result is returned; for a plain View that is usually not clickable it may be
-        // false, and then further MOVE events of the gesture are not delivered.
-        return super.onTouchEvent(event);
+        // An enabled view keeps the gesture, so MOVE events after DOWN reach it even when it is
+        // not clickable.
+        return super.onTouchEvent(event) || isEnabled();
     }
 
     //----------------------------------------------------------------------------------------------

@@ -399,8 +399,9 @@ public class StartActyvity extends AppCompatActivity
 	@Override
 	protected void onDestroy()
 	{
-		// References are dropped before super.onDestroy; the location listener is already
-		// unregistered by either dialog button.
+		// References are dropped before super.onDestroy; the location listener is unregistered
+		// first, since the add-record dialog may still be open.
+		manager.removeUpdates(gpsListern);
 		mDBHelper = null;
 		gpsListern = null;
 		sDataAdd = null;

@@ -189,9 +189,9 @@ public class WeatherEdit extends RelativeLayout {
     // Установка значения
     public void setWindSpeed(float windSpeed) {
         EditText editText = (EditText) findViewById(R.id.weatherEdit_windSpeedEdit);
-        // Отформатируем скорость ветра
+        // Отформатируем скорость ветра; a comma of the default locale becomes a dot for getWindSpeed
         NumberFormat nf = new DecimalFormat("###.#");
-        editText.setText(nf.format(windSpeed));
+        editText.setText(nf.format(windSpeed).replace(",", "."));
     }
 
     /**

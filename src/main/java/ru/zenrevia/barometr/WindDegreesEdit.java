@@ -35,7 +35,7 @@ public class WindDegreesEdit extends View implements View.OnTouchListener, View.
     private boolean flMove=false;
 
     private boolean isEditStatus=false;
-    private boolean mCompasEnable= true;
+    private boolean mCompasEnable= false;
 
     private SensorManager mSensorManager;
     private float[] OrientationData;
@@ -79,6 +79,8 @@ public class WindDegreesEdit extends View implements View.OnTouchListener, View.
     }
 
     public void setDegrees(float mDegrees) {
+        // A set value replaces the last tap, so the next draw keeps it.
+        IsTap = flMove = false;
         this.mDegrees = mDegrees;
         invalidate();
     }
@@ -128,8 +130,8 @@ public class WindDegreesEdit extends View implements View.OnTouchListener, View.
         super.onDraw(canvas);
 
         // SIZE is the side of the largest square that fits, so the dial stays round.
-        float SIZE=Math.min(canvas.getWidth()-(getPaddingRight()-getPaddingLeft())
-                ,canvas.getHeight()-(getPaddingBottom()-getPaddingTop()));
+        float SIZE=Math.min(canvas.getWidth()-(getPaddingRight()+getPaddingLeft())
+                ,canvas.getHeight()-(getPaddingBottom()+getPaddingTop()));
         float x=canvas.getWidth()/2-SIZE/2;
         float y=canvas.getHeight()/2-SIZE/2;
         RectF rf=new RectF(x,y, x+SIZE, y+SIZE);

@@ -1,6 +1,7 @@
 package ru.zenrevia.barometr;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -74,9 +75,11 @@ public class DataToolsTest {
         db.close();
     }
 
-    private Dialog click(int button) {
+    /** Clicks the button and waits for the dialog that ends its work, past any progress dialog. */
+    private Dialog click(int button) throws Exception {
+        Dialog before = AppHost.dialog();
         activity.findViewById(button).performClick();
-        AppHost.idle();
+        AppHost.waitFor(() -> AppHost.dialog() != before && !(AppHost.dialog() instanceof ProgressDialog));
         return AppHost.dialog();
     }
 
@@ -92,7 +95,11 @@ public class DataToolsTest {
         List<List<String>> weather = AppHost.rows(WEATHER);
         List<List<String>> fishing = AppHost.rows(FISHING);
 
-        assertEquals("Экспорт успешно завершен.", message(click(R.id.db_activity_btnExport)));
+        // the click returns at once, leaving the progress dialog up while the export runs
+        activity.findViewById(R.id.db_activity_btnExport).performClick();
+        assertTrue(AppHost.dialog() instanceof ProgressDialog);
+        AppHost.waitFor(() -> !(AppHost.dialog() instanceof ProgressDialog));
+        assertEquals("Экспорт успешно завершен.", message(AppHost.dialog()));
         assertTrue(dataFile.length() > 0);
 
         click(R.id.db_activity_deleteAll);

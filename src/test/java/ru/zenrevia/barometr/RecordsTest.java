@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
@@ -24,6 +26,9 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -342,5 +347,129 @@ public class RecordsTest {
         assertEquals(0, AppHost.rows("SELECT * FROM fishing").size());
         assertEquals(1, table().getChildCount());
         assertEquals("Старица", text(R.id.mainactivity_Name));
+    }
+
+    @Test
+    public void aSecondTapWhileACatchEditorIsOpenOpensNoSecondEditor() throws Exception {
+        activity.findViewById(R.id.startActivity_addData).performClick();
+        AppHost.idle();
+        Dialog form = AppHost.dialog();
+        View add = form.findViewById(R.id.data_edit_btnAddFish);
+        add.performClick();
+        add.performClick();
+        AppHost.idle();
+        AppHost.type(AppHost.dialog().getWindow().getDecorView(), R.id.fish_edit_view_count, "2");
+        AppHost.press(AppHost.dialog(), BUTTON_POSITIVE);
+        LinearLayout catches = (LinearLayout) form.findViewById(R.id.data_edit_FishContainer);
+        assertEquals(1, catches.getChildCount());
+
+        int shown = ShadowDialog.getShownDialogs().size();
+        catchButton(form, catches.getChildAt(0), R.id.fish_row_view_btnEdit);
+        catches.getChildAt(0).findViewById(R.id.fish_row_view_btnEdit).performClick();
+        AppHost.idle();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        AppHost.press(AppHost.dialog(), BUTTON_POSITIVE);
+        add.performClick();
+        AppHost.idle();
+        assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    public void editingWithACommaLocaleKeepsFractionalWeightsAndWindSpeed() throws Exception {
+        String guid = AppHost.storeNote("Затон", 4, "", 0, 0);
+        SQLiteDatabase db = new DBHelper(activity).getWritableDatabase();
+        ContentValues fish = new ContentValues();
+        fish.put("note", guid);
+        fish.put("fish", 9);
+        fish.put("count", 2);
+        fish.put("minweigth", 0.5f);
+        fish.put("maxweigth", 1.5f);
+        db.insert("fishing", null, fish);
+        ContentValues weather = new ContentValues();
+        weather.put("note", guid);
+        weather.put("windspeed", 3.5f);
+        weather.put("icon", "");
+        db.insert("weather", null, weather);
+        db.close();
+        AppHost.menu(activity, "Записи");
+        table().getChildAt(0).performLongClick();
+        editPanelButton(R.id.mainactivity_buttonEdit);
+        Dialog form = AppHost.dialog();
+        form.findViewById(R.id.data_edit_btnWeatherEdit).performClick();
+        AppHost.press(AppHost.dialog(), BUTTON_POSITIVE);
+        LinearLayout catches = (LinearLayout) form.findViewById(R.id.data_edit_FishContainer);
+        catchButton(form, catches.getChildAt(0), R.id.fish_row_view_btnEdit);
+        AppHost.press(AppHost.dialog(), BUTTON_POSITIVE);
+        AppHost.press(form, BUTTON_POSITIVE);
+
+        assertEquals(Arrays.asList(Arrays.asList("0.5", "1.5")),
+                AppHost.rows("SELECT CAST(minweigth AS TEXT), CAST(maxweigth AS TEXT) FROM fishing"));
+        assertEquals(Arrays.asList(Arrays.asList("3.5")), AppHost.rows("SELECT CAST(windspeed AS TEXT) FROM weather"));
+    }
+
+    private static Bitmap drawn(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFishViewFromALayoutDrawsTheFishItsAttributeNames() {
+        FishView fromLayout = new FishView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.fish_id, "3").build());
+        FishView set = new FishView(activity);
+        set.setFishId(3);
+        assertTrue(drawn(set, 300, 60).sameAs(drawn(fromLayout, 300, 60)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void starsLieInsideTheViewAndATapOnTheFirstSelectsIt() {
+        RatingView stars = new RatingView(activity, null);
+        stars.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        Bitmap bitmap = drawn(stars, stars.getMeasuredWidth(), stars.getMeasuredHeight());
+        int first = bitmap.getWidth();
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (Color.alpha(bitmap.getPixel(x, y)) > 128) first = Math.min(first, x);
+            }
+        }
+        assertTrue("first star clipped at " + first, first > 0);
+        AppHost.tap(stars, first + 2, bitmap.getHeight() / 2f);
+        assertEquals(1, stars.Rating());
+    }
+
+    @Test
+    public void theRecordsScreenListensForNewWeatherOnceAfterARestart() {
+        AppHost.menu(activity, "Записи");
+        app.pause().stop().restart().start().resume();
+        AppHost.idle();
+        assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(new Intent("weatherCreate")).size());
+    }
+
+    @Test
+    public void aWindDirectionSetAfterAnEditIsTheOneShown() {
+        WindDegreesEdit dial = new WindDegreesEdit(activity);
+        dial.layout(0, 0, 100, 100);
+        dial.performLongClick();
+        dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 99, 50, 0));
+        AppHost.render(dial, 0);
+        assertEquals(90, dial.getDegrees(), 1);
+        dial.setDegrees(180);
+        AppHost.render(dial, 0);
+        assertEquals(180, dial.getDegrees(), 0);
+    }
+
+    @Test
+    public void closingTheAppWithTheNewRecordFormOpenStopsListeningToGps() {
+        activity.findViewById(R.id.startActivity_addData).performClick();
+        AppHost.idle();
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        app.pause().stop().destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 }
