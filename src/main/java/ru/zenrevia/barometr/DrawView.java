@@ -426,12 +426,13 @@ public class DrawView extends View implements View.OnTouchListener{
                         zWidth = hPos - zVals[0];
                         zHeigth = vPos - zVals[1];
                         // Each 3 px of narrowing span adds one cell, e.g. pinching in by 30 px
-                        // adds 10. The result is clamped to 6..1008, the buffer size.
+                        // adds 10. The result is clamped to 6..1007, so the timeInterval+1 readings
+                        // drawn fit in the 1008-slot buffer.
                         timeInterval = tPos + zWidth/3;
                         if (timeInterval < 6)
                             timeInterval = 6;
-                        else if (timeInterval > 1008)
-                            timeInterval = 1008;
+                        else if (timeInterval > 1007)
+                            timeInterval = 1007;
                         invalidate();
                         break;
                 }

@@ -238,7 +238,7 @@ public class Functions
 			// Y values are rescaled.
 			pTo1h.set(canvas.getWidth() - 30f, val);
 
-			float valY = SetY_Values( context, val, new PointF[] { pFrom24h, pFrom6h, pFrom1h, pTo1h }, canvas, valDef );
+			float valY = SetY_Values( context, valDef, new PointF[] { pFrom24h, pFrom6h, pFrom1h, pTo1h }, canvas, valDef );
 
 			paint.setStyle(Paint.Style.FILL_AND_STROKE );
 			paint.setTextSize(Functions.convertDpToPixel( 8f, context ));
@@ -396,16 +396,16 @@ public class Functions
 				if ( points[i].y < min )
 					min = points[i].y;
 			}
+			// Equal points, as with steady pressure, get a range around them to scale against.
+			if ( max == min ) { max += 1; min -= 1; }
 
 			float left = 15;
 			// Extra margin is added at the top or bottom when val lies outside the range of the
-			// points. val is also a point, so this does not happen when it comes from
-			// GrapchisDrawing.
+			// points; GrapchisDrawing passes the average, whose line is then pinned in it.
 			if ( val > max )	left += left;
 			float top = canvas.getHeight()-15;
 			if ( val < min )	top = top - 15;
 
-			// If all points are equal, max - min is 0 and this gives Infinity or NaN.
 			float bInterval = (top-left)/(max-min);
 			for ( i = 0; i < points.length; i++ )
 			{

@@ -128,7 +128,7 @@ public class StatisticView extends View {
         pNow.set(canvas.getWidth() - 30, mSetting.getFloat("bar_service_value", 755));
 
         // Выбираем минимумы и максимумы для построения данных
-        float dvalColor = SetY_Values(davl, new PointF[]{p24h, p6h, p1h, pNow}, canvas); //Возвращаем y линии нормального давления
+        float dvalColor = SetY_Values(mSetting.getFloat("bar_service_value_default", 755), new PointF[]{p24h, p6h, p1h, pNow}, canvas); //Возвращаем y линии нормального давления
 
         // Рисуем опорные линии нормального и текущего давления
         Paint GridPaint = new Paint();
@@ -255,12 +255,14 @@ public class StatisticView extends View {
             if (points[i].y > dMax) dMax = points[i].y;
             if (points[i].y < dMin) dMin = points[i].y;
         }
+        // Equal readings, as with no history, get a range around them to scale against.
+        if (dMax == dMin) { dMax += 1; dMin -= 1; }
 
         // Если значение вылезло за верхнюю границу, то добавим к границе на два значения текста
         float dymin = 15;
-        // When the value passed in is above every point, the top margin grows by one font height
-        // plus 10 px to leave room for a label. The same applies to the bottom margin when the
-        // value is below every point.
+        // When the value passed in (the norm) is above every point, the top margin grows by one
+        // font height plus 10 px to leave room for its label. The same applies to the bottom
+        // margin when the value is below every point.
         if (davl > dMax) dymin += Functions.convertDpToPixel(mFontSize, getContext()) + 10;
         // То же самое по отношению к минимуму
         float dymax = canvas.getHeight() - 15;

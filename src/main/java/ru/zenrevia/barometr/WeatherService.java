@@ -17,13 +17,16 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -59,7 +62,8 @@ public class WeatherService  extends Service{
 
     }
 
-    private ArrayList<LastData> dataList=new ArrayList<>();
+    // onStartCommand adds to the queue while the timer thread reads and removes from it.
+    private List<LastData> dataList=Collections.synchronizedList(new ArrayList<LastData>());
 
     public static final String WEATHER_LAT= "lat";
     public static final String WEATHER_LON="lon";
@@ -95,7 +99,9 @@ public class WeatherService  extends Service{
                 URL url=new URL(strUrl);
 
                 //Загружаем изображение
-                Bitmap img = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream in = url.openConnection().getInputStream();
+                Bitmap img = BitmapFactory.decodeStream(in);
+                in.close();
                 FileOutputStream out = openFileOutput(path,MODE_PRIVATE);
 
                 //Записываем изображение в кеш
@@ -153,6 +159,7 @@ public class WeatherService  extends Service{
         try{
                 FileInputStream sr = openFileInput(name);
                 res=sr!=null;
+                sr.close();
         }
         catch(Exception e){res=false;}
 
@@ -193,9 +200,10 @@ public class WeatherService  extends Service{
             dataList.add(cData);
 
                 // Only one timer drains the queue; later requests just append to dataList.
-                // isTimerRun is set inside the task, so two requests arriving before its first run
-                // can start two timers.
+                // isTimerRun is set before the timer is scheduled, so a request arriving before
+                // its first run starts no second timer.
                 if(!isTimerRun) {
+                    isTimerRun=true;
                     Timer timer = new Timer();
 
                     timer.schedule(new TimerTask() {
@@ -242,6 +250,7 @@ public class WeatherService  extends Service{
                                                 data.append(tmp).append("\n");
                                             }
                                             reader.close();
+                                            coonect.disconnect();
 
                                             //Полученные данные помещаем в JSON объект
                                             joson = new JSONObject(data.toString());

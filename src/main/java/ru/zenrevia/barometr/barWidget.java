@@ -21,15 +21,16 @@ import java.util.TimerTask;
 
 /**
  * Home screen widget that shows the stored pressure, a trend graph and a moon image. It redraws
- * from a timer every 10 minutes (600000 ms).
+ * from a timer every 10 minutes (600000 ms). Each broadcast reaches a new instance, so the timer
+ * and what it reads are shared by all of them.
  */
 public class barWidget extends AppWidgetProvider {
 
-    RemoteViews views;
-    private Timer cTimer;
-    private Context cContext;
-    private AppWidgetManager cMndg;
-    private int[] Ids;
+    static RemoteViews views;
+    private static Timer cTimer;
+    private static Context cContext;
+    private static AppWidgetManager cMndg;
+    private static int[] Ids;
     private int lastDay=-1;
 
     @Override
@@ -47,8 +48,8 @@ public class barWidget extends AppWidgetProvider {
         Ids=appWidgetIds;
         cContext=context;
 
-        // Only one timer is made per instance. Later onUpdate calls only refresh the fields that
-        // the timer task reads.
+        // Only one timer is made until the last widget is removed. Later onUpdate calls only refresh
+        // the fields that the timer task reads.
         if (cTimer==null) {
             cTimer=new Timer();
             cTimer.schedule(new TimerTask() {
@@ -120,6 +121,7 @@ public class barWidget extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-
+        if (cTimer != null) cTimer.cancel();
+        cTimer = null;
     }
 }

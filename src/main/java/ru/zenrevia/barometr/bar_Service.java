@@ -124,7 +124,9 @@ public class bar_Service extends Service implements SensorEventListener {
 
     @Override
     public void onDestroy() {
-
+        cTimer.cancel();
+        sensorManager.unregisterListener(this);
+        super.onDestroy();
     }
 
     @Override
@@ -261,7 +263,7 @@ public class bar_Service extends Service implements SensorEventListener {
             long l=d-arrData[i].getDate();
             if(arrData[i].getDate()<d) return arrData[i].getValue();
         }
-        for(int i=arrData.length-1;i>nextRow;i--){
+        for(int i=arrData.length-1;i>=nextRow;i--){
             if(arrData[i]!=null)if(arrData[i].getDate()<d) return arrData[i].getValue();
         }
         return  755;

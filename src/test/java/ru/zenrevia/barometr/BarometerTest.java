@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -34,7 +36,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,6 +119,25 @@ public class BarometerTest {
         assertTrue(slots[4].endsWith(";750.06"));
         assertEquals("", slots[5]);
         assertEquals(5, all.getIntExtra("result_last_is", -1));
+    }
+
+    @Test
+    public void aDestroyedServiceLeavesTheSensorAlone() throws Exception {
+        ServiceController<bar_Service> service = Robolectric.buildService(bar_Service.class).create();
+        AppHost.waitFor(() -> shadowOf(sensors).hasListener(service.get()));
+        service.destroy();
+        assertFalse(shadowOf(sensors).hasListener(service.get()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void steadyPressureStillDrawsTheTrendOnScreenAndWidget() throws Exception {
+        StartActyvity activity = AppHost.start().get();
+        AppHost.menu(activity, "Барометр");
+        Bitmap trend = draw(((ViewGroup) activity.findViewById(R.id.drawview).getParent()).getChildAt(0));
+        assertTrue(hasColour(trend, activity.getResources().getColor(R.color.staticview_1hour_color), 0, trend.getWidth() - 1));
+        Bitmap widget = Functions.Drawing.GrapchisDrawing(app, 300, 150, 755, 755, 755, 755, 755);
+        assertTrue(hasColour(widget, Color.LTGRAY, 0, widget.getWidth() - 1));
     }
 
     @Test
@@ -209,12 +232,22 @@ public class BarometerTest {
     }
 
     @Test
-    public void widgetShowsPressureTimeGraphAndMoonAndOpensTheApp() {
+    public void widgetShowsPressureTimeGraphAndMoonAndOpensTheApp() throws Exception {
         settings().edit().putFloat(bar_Service.BAR_SERVICE_SETTING_VALUE, 751.26f).commit();
         // as a home screen does, each update builds new views, so the widget's own timer thread
         // never changes the view read here
         shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
+        Set<Thread> before = timerThreads();
         int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(barWidget.class, R.layout.bar_widget);
+        Set<Thread> made = timerThreads();
+        made.removeAll(before);
+        // each update broadcast reaches a new provider instance, as on Android
+        new barWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        Set<Thread> added = timerThreads();
+        added.removeAll(before);
+        added.removeAll(made);
+        assertTrue(added.isEmpty());
         View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
         assertEquals("751.3", ((TextView) widget.findViewById(R.id.appwidget_value1)).getText().toString().replace(',', '.'));
         assertTrue(((TextView) widget.findViewById(R.id.appwidget_label2)).getText().toString().startsWith("Обновл. "));
@@ -224,6 +257,17 @@ public class BarometerTest {
         widget.findViewById(R.id.widget_Layout).performClick();
         assertEquals(SplashScreenActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        new barWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        AppHost.waitFor(() -> made.stream().noneMatch(Thread::isAlive));
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.isAlive()) threads.add(thread);
+        }
+        return threads;
     }
 
     @Test

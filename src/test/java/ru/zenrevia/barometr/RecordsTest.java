@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
@@ -471,5 +472,19 @@ public class RecordsTest {
         assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
         app.pause().stop().destroy();
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void twoWeatherRequestsInARowAreFetchedOneAtATime() throws Exception {
+        WeatherService service = Robolectric.buildService(WeatherService.class).create().get();
+        for (String guid : new String[] {"g1", "g2"}) {
+            service.onStartCommand(new Intent(activity, WeatherService.class).putExtra("guid", guid)
+                    .putExtra("lat", 56.2f).putExtra("lon", 44.1f), 0, 1);
+        }
+        AppHost.waitFor(() -> !AppHost.rows("SELECT * FROM weather").isEmpty());
+        // offline from here, so the second request waits in the queue
+        shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Thread.sleep(1000);
+        assertEquals(Arrays.asList(Arrays.asList("g1")), AppHost.rows("SELECT note FROM weather"));
     }
 }
