@@ -211,7 +211,6 @@ public class WeatherService  extends Service{
                         public void run() {
                             // The queue is processed one item per tick, oldest first, every 20
                             // seconds starting immediately.
-                            isTimerRun=true;
                             //Если список данных пуст, останавливаем таймер
                             if (dataList.size() == 0) {
                                 isTimerRun=false;

@@ -201,6 +201,8 @@ public class RecordsTest {
             fish.put("fish", 9);
             fish.put("count", count);
             fish.put("cathing", 2);
+            fish.put("minweigth", 0.5f);
+            fish.put("maxweigth", 1.5f);
             db.insert("fishing", null, fish);
         }
         db.close();
@@ -211,6 +213,7 @@ public class RecordsTest {
         ContentValues weather = new ContentValues();
         weather.put("note", guid);
         weather.put("temperature", temperature);
+        weather.put("windspeed", 3.5f);
         weather.put("icon", "");
         db.insert("weather", null, weather);
         db.close();
@@ -379,20 +382,8 @@ public class RecordsTest {
     @Config(qualifiers = "ru")
     public void editingWithACommaLocaleKeepsFractionalWeightsAndWindSpeed() throws Exception {
         String guid = AppHost.storeNote("Затон", 4, "", 0, 0);
-        SQLiteDatabase db = new DBHelper(activity).getWritableDatabase();
-        ContentValues fish = new ContentValues();
-        fish.put("note", guid);
-        fish.put("fish", 9);
-        fish.put("count", 2);
-        fish.put("minweigth", 0.5f);
-        fish.put("maxweigth", 1.5f);
-        db.insert("fishing", null, fish);
-        ContentValues weather = new ContentValues();
-        weather.put("note", guid);
-        weather.put("windspeed", 3.5f);
-        weather.put("icon", "");
-        db.insert("weather", null, weather);
-        db.close();
+        storeCatches(guid, 2);
+        storeWeather(guid, 12.5f);
         AppHost.menu(activity, "Записи");
         table().getChildAt(0).performLongClick();
         editPanelButton(R.id.mainactivity_buttonEdit);
