@@ -34,14 +34,14 @@ public class FragmentBarometrStatistic extends Fragment {
         // onResume.
         mDrawView = (DrawView) getActivity().findViewById(R.id.drawview);
 
-        // Request code 1 sends the service reply back to onActivityResult.
-        PendingIntent pi_all=getActivity().createPendingResult(1, new Intent(), 0);
+        // TASK_CODE_BAROMTR_STATISTIC sends the service reply back to onActivityResult.
+        PendingIntent pi_all=getActivity().createPendingResult(StartActyvity.TASK_CODE_BAROMTR_STATISTIC, new Intent(), 0);
         if(pi_all != null) {
             // Запустим сервис запроса всех данных
             Intent intent_all =
                     new Intent(getActivity(), bar_Service.class)
-                            .putExtra("query", 200)
-                            .putExtra("pendingIntent", pi_all);
+                            .putExtra(FragmentDataList.PARAM_QUERY, FragmentDataList.STATUS_GET_ALL_DATA)
+                            .putExtra(FragmentDataList.PARAM_PINTENT, pi_all);
             getActivity().startService(intent_all);
         }
 
@@ -50,18 +50,18 @@ public class FragmentBarometrStatistic extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The service's result code sets the payload: 200 is the full data set, 100 is one current
-        // row.
+        // The service's result code sets the payload: STATUS_GET_ALL_DATA is the full data set,
+        // STATUS_GET_LAST_DATA is one current row.
         switch (resultCode){
-            case 200: {
-                String mData[] = data.getStringArrayExtra("result");
-                int firstShow = data.getIntExtra("result_last_is", 0);
+            case FragmentDataList.STATUS_GET_ALL_DATA: {
+                String mData[] = data.getStringArrayExtra(FragmentDataList.PARAM_RESULT);
+                int firstShow = data.getIntExtra(FragmentDataList.PARAM_RESULT_LAST_ID, 0);
                 // Data is passed here after the first Redraw in onResume has already run.
                 this.mDrawView.SetData(mData,firstShow);
             }
             break;
-            case 100: {
-                String mData = data.getStringExtra("result");
+            case FragmentDataList.STATUS_GET_LAST_DATA: {
+                String mData = data.getStringExtra(FragmentDataList.PARAM_RESULT);
                 RowData curData = new RowData(mData);
                 mDrawView.SetCurData(curData);
             }

@@ -119,7 +119,7 @@ public class FragmentDataList extends Fragment
 					ClearPreview();
 					
 					break;
-				case 3:
+				case StartActyvity.TASK_CODE_DATALIST_NEW_MARKER:
 					RowDataView row = (RowDataView) msg.obj;
 
 					// The view's position is looked up on each long press, because the index
@@ -229,17 +229,17 @@ public class FragmentDataList extends Fragment
 		mDBHelper = new DBHelper(getActivity());
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("weatherCreate");
+		filter.addAction(WeatherService.WEATHER_CREATE);
 
 		resiver = new BroadcastReceiver(){
 
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
-				// The "weatherCreate" broadcast carries the guid of the note whose weather was
+				// The WEATHER_CREATE broadcast carries the guid of the note whose weather was
 				// written; here that guid is mapped to a row id.
-				if (intent.getAction().equals("weatherCreate")) {
-					String guid = intent.getStringExtra("guid");
+				if (intent.getAction().equals(WeatherService.WEATHER_CREATE)) {
+					String guid = intent.getStringExtra(WeatherService.WEATHER_GUID);
 					// Запрос записи по её guid
 					String querty = "SELECT " + "_id" +  " FROM " + "note" + " WHERE " + "guid" + "=?";
 					SQLiteDatabase db=mDBHelper.getReadableDatabase();
@@ -283,7 +283,7 @@ public class FragmentDataList extends Fragment
 
 		waitProgress = new ProgressDialog(getActivity());
 
-		mSetting  = getActivity().getSharedPreferences("bar_service_setting", getActivity().MODE_PRIVATE);
+		mSetting  = getActivity().getSharedPreferences(bar_Service.BAR_SERVICE_SETTING, Context.MODE_PRIVATE);
 
 		// Так, панель для редактирования
 		//
@@ -856,9 +856,9 @@ public class FragmentDataList extends Fragment
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode){
-			// Request code 3 triggers a full reload, and the first row is selected instead of the
-			// saved index.
-			case 3:
+			// TASK_CODE_DATALIST_NEW_MARKER triggers a full reload, and the first row is selected
+			// instead of the saved index.
+			case StartActyvity.TASK_CODE_DATALIST_NEW_MARKER:
 				UpdateData.run();
 				SelectRow(0);
 

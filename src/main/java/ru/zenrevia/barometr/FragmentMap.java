@@ -114,7 +114,7 @@ public class FragmentMap extends Fragment implements TrackList.TrackListListern,
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        mSetting = getActivity().getSharedPreferences("bar_service_setting", getActivity().MODE_PRIVATE);
+        mSetting = getActivity().getSharedPreferences(bar_Service.BAR_SERVICE_SETTING, Context.MODE_PRIVATE);
         return inflater.inflate(R.layout.fragment_map_layout, container, false);
     }
     @Override
@@ -348,7 +348,7 @@ public class FragmentMap extends Fragment implements TrackList.TrackListListern,
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 2){
+        if(requestCode == StartActyvity.TASK_CODE_MAP_NEW_MARKER){
             String name = data.getStringExtra("Name");
             int rating = data.getIntExtra("Rating",0);
             String desc = data.getStringExtra("Decript");
@@ -359,7 +359,7 @@ public class FragmentMap extends Fragment implements TrackList.TrackListListern,
             poiMarkers.invalidate();
             mMapView.invalidate();
         }
-        else if(requestCode == 4){
+        else if(requestCode == StartActyvity.TASK_CODE_SHOW_FIND_PANEL){
             FrameLayout frameLayout =(FrameLayout)getActivity().findViewById(R.id.frame_container);
             frameLayout.setVisibility(View.VISIBLE);
         }

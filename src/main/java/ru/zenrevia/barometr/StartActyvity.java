@@ -114,7 +114,7 @@ public class StartActyvity extends AppCompatActivity
 		navigationView.setNavigationItemSelectedListener(this);
 		getSupportActionBar().hide();
 
-		mSetting = getSharedPreferences("bar_service_setting", MODE_PRIVATE);
+		mSetting = getSharedPreferences(bar_Service.BAR_SERVICE_SETTING, MODE_PRIVATE);
 
 		fragmentMoon = new FragmentMoon();
 		fragmentBarometrStatistik = new FragmentBarometrStatistic();
@@ -249,7 +249,7 @@ public class StartActyvity extends AppCompatActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		// если это результат для фрагмента статистики
 
-		if( requestCode == 1 )
+		if( requestCode == TASK_CODE_BAROMTR_STATISTIC )
 		{
 			fragmentBarometrStatistik.onActivityResult(requestCode, resultCode, data);
 		}
@@ -320,7 +320,7 @@ public class StartActyvity extends AppCompatActivity
 												calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH)));
 				// The stored barometer value is the last one saved under bar_service_value, 755
 				// when none is saved.
-				content.put("barometr", mSetting.getFloat("bar_service_value", 755));
+				content.put("barometr", mSetting.getFloat(bar_Service.BAR_SERVICE_SETTING_VALUE, 755));
 				content.put("rating", sDataAdd.getRating());
 				content.put("description", sDataAdd.getDescription());
 				content.put("guid", guid);
@@ -351,9 +351,9 @@ public class StartActyvity extends AppCompatActivity
 				// The weather service receives the GUID and coordinates so its result can be
 				// attached to this note.
 				Intent intent = new Intent(StartActyvity.this, WeatherService.class);
-				intent.putExtra("guid", guid);
-				intent.putExtra("lat", sDataAdd.getLat());
-				intent.putExtra("lon", sDataAdd.getLon());
+				intent.putExtra(WeatherService.WEATHER_GUID, guid);
+				intent.putExtra(WeatherService.WEATHER_LAT, sDataAdd.getLat());
+				intent.putExtra(WeatherService.WEATHER_LON, sDataAdd.getLon());
 				startService(intent);
 
 

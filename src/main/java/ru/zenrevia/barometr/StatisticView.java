@@ -62,7 +62,7 @@ public class StatisticView extends View {
     public StatisticView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        mSetting = context.getSharedPreferences("bar_service_setting", Context.MODE_PRIVATE);
+        mSetting = context.getSharedPreferences(bar_Service.BAR_SERVICE_SETTING, Context.MODE_PRIVATE);
 
         // Получение дополнительных атрибутов
         TypedArray a = context.getTheme().obtainStyledAttributes(
@@ -117,18 +117,18 @@ public class StatisticView extends View {
         PointF pNow = new PointF();
 
         // высчитываем данные для графика
-        float davl = mSetting.getFloat("bar_service_value", 755);
+        float davl = mSetting.getFloat(bar_Service.BAR_SERVICE_SETTING_VALUE, 755);
 
         // The 24-hour point sits 15 px from the left edge and the current value sits 30 px from
         // the right edge. Every missing preference falls back to 755, so with no data all four
         // points share one y.
-        p24h.set(15, mSetting.getFloat("bar_service_statistic_24_hour", 755));
-        p6h.set(dx6h, mSetting.getFloat("bar_service_statistic_6_hour", 755));
-        p1h.set(dx1h, mSetting.getFloat("bar_service_statistic_1_hour", 755));
-        pNow.set(canvas.getWidth() - 30, mSetting.getFloat("bar_service_value", 755));
+        p24h.set(15, mSetting.getFloat(bar_Service.BAR_SERVICE_SETTING_STATISTIC_24_HOUR, 755));
+        p6h.set(dx6h, mSetting.getFloat(bar_Service.BAR_SERVICE_SETTING_STATISTIC_6_HOUR, 755));
+        p1h.set(dx1h, mSetting.getFloat(bar_Service.BAR_SERVICE_SETTING_STATISTIC_1_HOUR, 755));
+        pNow.set(canvas.getWidth() - 30, mSetting.getFloat(bar_Service.BAR_SERVICE_SETTING_VALUE, 755));
 
         // Выбираем минимумы и максимумы для построения данных
-        float dvalColor = SetY_Values(mSetting.getFloat("bar_service_value_default", 755), new PointF[]{p24h, p6h, p1h, pNow}, canvas); //Возвращаем y линии нормального давления
+        float dvalColor = SetY_Values(mSetting.getFloat(bar_Service.BAR_SERVICE_SETTING_VALUE_DEFAULT, 755), new PointF[]{p24h, p6h, p1h, pNow}, canvas); //Возвращаем y линии нормального давления
 
         // Рисуем опорные линии нормального и текущего давления
         Paint GridPaint = new Paint();
@@ -142,7 +142,7 @@ public class StatisticView extends View {
         canvas.drawLine(0, dvalColor, canvas.getWidth(), dvalColor, GridPaint);
 
         //Теперь номинал
-        float d = mSetting.getFloat("bar_service_value_default", 755);
+        float d = mSetting.getFloat(bar_Service.BAR_SERVICE_SETTING_VALUE_DEFAULT, 755);
         Rect r = new Rect();
         String text = "  " + (int) d;
 
@@ -277,7 +277,7 @@ public class StatisticView extends View {
             points[i].y = dymax - (points[i].y - dMin) * dinterval;
         }
         // Теперь посчитаем положение линии нормального давления и вернем его
-        float dnorm = mSetting.getFloat("bar_service_value_default", 755);
+        float dnorm = mSetting.getFloat(bar_Service.BAR_SERVICE_SETTING_VALUE_DEFAULT, 755);
         //Если норма выше максимума, то попадем на середину верхней границы
         if (dnorm > dMax) {
             // A norm above the data range is placed in the top margin rather than at its real

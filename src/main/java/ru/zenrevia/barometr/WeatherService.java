@@ -2,6 +2,7 @@ package ru.zenrevia.barometr;
 
 import android.app.Service;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
@@ -140,7 +141,7 @@ public class WeatherService  extends Service{
             // Listeners receive the note guid once the row is inserted; an exception before this
             // point suppresses the broadcast.
             Intent intent =new Intent(WEATHER_CREATE);
-            intent.putExtra("guid",ld.Guid);
+            intent.putExtra(WEATHER_GUID,ld.Guid);
             sendBroadcast(intent);
         }
         catch(Exception e){
@@ -299,7 +300,7 @@ public class WeatherService  extends Service{
 
     private boolean isOnline(){
         try {
-            ConnectivityManager cm = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
 
             if (netInfo != null && netInfo.isConnectedOrConnecting()) {

@@ -60,32 +60,32 @@ public class bar_Service extends Service implements SensorEventListener {
         PendingIntent pi;
         int var=0;
         try {
-            pi=intent.getParcelableExtra("pendingIntent");
-            var=intent.getIntExtra("query",0);
+            pi=intent.getParcelableExtra(FragmentDataList.PARAM_PINTENT);
+            var=intent.getIntExtra(FragmentDataList.PARAM_QUERY,0);
 
-            // Query 100 returns the last reading; query 200 returns all slots as strings (empty
-            // where unset) plus nextRow, so the receiver can find the oldest entry.
+            // STATUS_GET_LAST_DATA returns the last reading; STATUS_GET_ALL_DATA returns all slots as
+            // strings (empty where unset) plus nextRow, so the receiver can find the oldest entry.
             switch (var){
-                case 100:{
+                case FragmentDataList.STATUS_GET_LAST_DATA:{
                     String str=lastData.toString();
-                    Intent resIntent=new Intent().putExtra("result",str);
+                    Intent resIntent=new Intent().putExtra(FragmentDataList.PARAM_RESULT,str);
                     try {
-                        pi.send(this,100,resIntent);
+                        pi.send(this,FragmentDataList.STATUS_GET_LAST_DATA,resIntent);
                     } catch (PendingIntent.CanceledException e) {
                         e.printStackTrace();
                     }
                     break;
                 }
-                case 200:{
-                    String[] str=new String[1008];
+                case FragmentDataList.STATUS_GET_ALL_DATA:{
+                    String[] str=new String[arrData.length];
                     for(int i=0;i<arrData.length;i++){
                         if(arrData[i]!=null)str[i]= arrData[i].toString();
                         else str[i]="";
                     }
 
-                    Intent resIntent=new Intent().putExtra("result",str).putExtra("result_last_is",nextRow);
+                    Intent resIntent=new Intent().putExtra(FragmentDataList.PARAM_RESULT,str).putExtra(FragmentDataList.PARAM_RESULT_LAST_ID,nextRow);
                     try {
-                        pi.send(this,200,resIntent);
+                        pi.send(this,FragmentDataList.STATUS_GET_ALL_DATA,resIntent);
                     } catch (PendingIntent.CanceledException e) {
                         e.printStackTrace();
                     }
