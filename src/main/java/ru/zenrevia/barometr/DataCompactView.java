@@ -172,9 +172,6 @@ public class DataCompactView extends View {
     //Устанавливатем параметры отрисовки
     private void SetPaint() {
 
-        // Unused; the dp sizes below are converted directly.
-        float dens = Functions.convertDpToPixel(1,getContext());
-
         //Устанавливаем параметры кистей и шрифтов для отрисокии
         paint1.setStyle(Paint.Style.FILL_AND_STROKE); //Сплошная заливка
         paint1.setAntiAlias(true); //Чтобы красивше отображался шрифт

@@ -348,7 +348,7 @@ public class DrawView extends View implements View.OnTouchListener{
     {
         Point[] res;
         int x = right - 100;
-        int k = (int)((x - left)/100);
+        int k = (x - left)/100;
         if (k < 1)
         {
             res = null;

@@ -183,14 +183,6 @@ public class Functions
 			// turns it into days, so a fraction of 0.5 gives about 14.77 days.
 			double ip = Normalize((jd - 2451550.1) / 29.530588853);
 			double ag = ip * 29.53;
-			ip = 2 * ip * Math.PI;
-			// dp, d, d1, rp and d2 are computed but never affect the return value; only ag is
-			// returned.
-			double dp = 2 * Math.PI * Normalize((jd - 2451562.2) / 27.55454988);
-			double d = 60.4 - 3.3 * Math.cos(dp) - 0.6 * Math.cos(2 * ip - dp) - 0.5 * Math.cos(2 * ip);
-			double d1 = 5.1 * Math.sin(2 * Math.PI * Normalize((jd - 2451565.2) / 27.212220817));
-			double rp = Normalize((jd - 2451555.8) / 27.321582241);
-			double d2 = 360 * rp + 6.3 * Math.sin(dp) + 1.3 * Math.sin(2 * ip - dp) + 0.7 * Math.sin(2 * ip);
 			return ag;
 		}
 	}
@@ -219,10 +211,6 @@ public class Functions
 			paint.setShadowLayer(2, 2, 2, Color.WHITE);
 			canvas.drawLine(x6, 0, x6, canvas.getHeight(), paint);
 			canvas.drawLine(x1, 0, x1, canvas.getHeight(), paint);
-
-			float top1 = Functions.convertDpToPixel( 8f, context );
-			float top2 = top1*3;
-			float top3 = top1*2;
 
 			PointF pFrom24h = new PointF();
 			PointF pFrom6h = new PointF();

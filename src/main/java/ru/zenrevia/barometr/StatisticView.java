@@ -103,8 +103,6 @@ public class StatisticView extends View {
      * @param canvas - что рисуем
      */
     private void DrawGrapchis(Canvas canvas) {
-        float dWidth = Functions.convertDpToPixel(8, getContext()) * 3;
-        float dArrWidth = Functions.convertDpToPixel(8, getContext()) * 2;
         // dx6h and dx1h use integer division before the float conversion, so on a 1000 px canvas
         // they are 333 and 666, matching the grid lines drawn by DrawGrid.
         float dx6h = canvas.getWidth() / 3;                 // от левого края 6 часов

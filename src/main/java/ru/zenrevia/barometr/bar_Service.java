@@ -260,7 +260,6 @@ public class bar_Service extends Service implements SensorEventListener {
         d=d-hour*60*60*1000;
 
         for(int i=nextRow-1;i>=0;i--){
-            long l=d-arrData[i].getDate();
             if(arrData[i].getDate()<d) return arrData[i].getValue();
         }
         for(int i=arrData.length-1;i>=nextRow;i--){
