@@ -194,7 +194,7 @@ public class DrawView extends View implements View.OnTouchListener{
         float textHeigth = fomtMetric.bottom - fomtMetric.top;
         boolean isOne = true;
         float y, oldY = 0;
-        float exb = (float)1;
+        float exb = 1;
         // Walks whole values from the top down and draws a grid line only when it is more than
         // four text heights below the last one drawn. The first comparison is against maxB+1,
         // above the visible range.

@@ -594,7 +594,7 @@ public class FragmentMap extends Fragment implements TrackList.TrackListListern,
         ShowOldTrack(trackName);
     }
     @Override public void TrackExport(String trackName) {
-        ExportToGPS(trackName);
+        ExportToGPX(trackName);
     }
 
     private void ButtonClick(ImageButton btn) {
@@ -716,7 +716,7 @@ public class FragmentMap extends Fragment implements TrackList.TrackListListern,
      * The same session grouping as GetTrack is used, so each session of 3 or more points becomes
      * its own trk element.
      */
-    private void ExportToGPS(String trackName) {
+    private void ExportToGPX(String trackName) {
         mLock.lock();
         SQLiteDatabase db = dbHelperTrack.getReadableDatabase();
         try {

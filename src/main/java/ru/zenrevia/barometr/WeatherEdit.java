@@ -197,7 +197,7 @@ public class WeatherEdit extends RelativeLayout {
     /**
      * Очищаем все данные
      */
-    public void ClearDate() {
+    public void ClearData() {
         setTemperature(0);
         setWetherIcon("");
         setWindSpeed(0);

@@ -16,24 +16,24 @@ public class WeatherRender {
      * Any missing field or a null object lands in the catch and leaves isValid() false; fields
      * read before the failure keep their values.
      */
-    public WeatherRender(JSONObject joson){
+    public WeatherRender(JSONObject json){
         try {
-            mIconName=joson.getJSONArray("weather").getJSONObject(0).getString("icon");
-            mTemp=(float)joson.getJSONObject("main").getDouble("temp");
+            mIconName=json.getJSONArray("weather").getJSONObject(0).getString("icon");
+            mTemp=(float)json.getJSONObject("main").getDouble("temp");
             //Конвертируем в градусы цельсия
             mTemp=mTemp-273.15f;
 
-            JSONObject concreteData=joson.getJSONObject("wind");
+            JSONObject concreteData=json.getJSONObject("wind");
             this.mWindSpeed=(float) concreteData.getDouble("speed");
             this.mWindDegre=(float) concreteData.getDouble("deg");
 
             //Восход/Закат
-            concreteData=joson.getJSONObject("sys");
+            concreteData=json.getJSONObject("sys");
             // Sunrise and sunset are Unix seconds; WeatherView multiplies them by 1000.
             this.mSunrise=concreteData.getLong("sunrise");
             this.mSunset=concreteData.getLong("sunset");
 
-            mCityName= joson.getString("name");
+            mCityName= json.getString("name");
             //Помечаем, что состояние валидно
             mValid=true;
         }

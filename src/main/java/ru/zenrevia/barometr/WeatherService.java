@@ -218,7 +218,7 @@ public class WeatherService  extends Service{
                                 this.cancel();
                             } else {
                                 String               strURL;
-                                JSONObject           joson;
+                                JSONObject           json;
                                 URL                  url;
                                 HttpURLConnection    coonect;
                                 StringBuffer         data;
@@ -253,10 +253,10 @@ public class WeatherService  extends Service{
                                             coonect.disconnect();
 
                                             //Полученные данные помещаем в JSON объект
-                                            joson = new JSONObject(data.toString());
+                                            json = new JSONObject(data.toString());
                                             //Проверяем корректность данных
                                             //Если код ответа не 200, то ошибка получения данных
-                                            if (joson.getInt("cod") != 200) {
+                                            if (json.getInt("cod") != 200) {
                                                 // A non-200 code or a network error keeps the item
                                                 // at the head, so it is retried on the next tick
                                                 // until the two-hour limit.
@@ -268,7 +268,7 @@ public class WeatherService  extends Service{
                                         }
 
                                         //Заполняем данные для записи
-                                        curData.weatherRender = new WeatherRender(joson);
+                                        curData.weatherRender = new WeatherRender(json);
                                         //изменяем данные погоды для заметки
                                         if (curData.weatherRender.isValid()) {
                                             WriteData(curData);

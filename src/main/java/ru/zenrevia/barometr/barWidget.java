@@ -29,7 +29,7 @@ public class barWidget extends AppWidgetProvider {
     static RemoteViews views;
     private static Timer cTimer;
     private static Context cContext;
-    private static AppWidgetManager cMndg;
+    private static AppWidgetManager cManager;
     private static int[] Ids;
     private int lastDay=-1;
 
@@ -44,7 +44,7 @@ public class barWidget extends AppWidgetProvider {
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         views.setOnClickPendingIntent(R.id.widget_Layout, pIntent);
-        cMndg=appWidgetManager;
+        cManager=appWidgetManager;
         Ids=appWidgetIds;
         cContext=context;
 
@@ -56,7 +56,7 @@ public class barWidget extends AppWidgetProvider {
                 @Override
                 public void run() {
                     SetContextValue(cContext,views);
-                    cMndg.updateAppWidget(Ids, views);
+                    cManager.updateAppWidget(Ids, views);
 
                 }
             },0,600000);

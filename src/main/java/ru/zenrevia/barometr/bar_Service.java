@@ -58,14 +58,14 @@ public class bar_Service extends Service implements SensorEventListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         PendingIntent pi;
-        int var=0;
+        int query=0;
         try {
             pi=intent.getParcelableExtra(FragmentDataList.PARAM_PINTENT);
-            var=intent.getIntExtra(FragmentDataList.PARAM_QUERY,0);
+            query=intent.getIntExtra(FragmentDataList.PARAM_QUERY,0);
 
             // STATUS_GET_LAST_DATA returns the last reading; STATUS_GET_ALL_DATA returns all slots as
             // strings (empty where unset) plus nextRow, so the receiver can find the oldest entry.
-            switch (var){
+            switch (query){
                 case FragmentDataList.STATUS_GET_LAST_DATA:{
                     String str=lastData.toString();
                     Intent resIntent=new Intent().putExtra(FragmentDataList.PARAM_RESULT,str);
