@@ -119,7 +119,7 @@ public class FragmentDataList extends Fragment
 					ClearPreview();
 					
 					break;
-				case StartActyvity.TASK_CODE_DATALIST_NEW_MARKER:
+				case 3:
 					RowDataView row = (RowDataView) msg.obj;
 
 					// The view's position is looked up on each long press, because the index
